@@ -1,0 +1,39 @@
+/*
+ * Starts Home's main activity in the user profile named by the handle through CrossProfileApps,
+ * and shows a toast pointing to the system profile switcher if the platform refuses.
+ */
+package app.ui;
+
+import android.content.pm.CrossProfileApps;
+import android.os.UserHandle;
+
+import space.brirenor.Home;
+
+/** Opens Home in another profile, or asks the user to switch profiles by hand. */
+public final class ProfileLauncher implements Runnable {
+    public final Home home;
+    public final CrossProfileApps crossProfileApps;
+    public final UserHandle userHandle;
+
+    public ProfileLauncher(Home home, CrossProfileApps crossProfileApps, UserHandle userHandle) {
+        this.home = home;
+        this.crossProfileApps = crossProfileApps;
+        this.userHandle = userHandle;
+    }
+
+    @Override
+    public final void run() {
+        CrossProfileApps apps = crossProfileApps;
+        android.os.UserHandle user = userHandle;
+        Home activity = home;
+
+        try {
+            // startMainActivity throws a RuntimeException such as SecurityException when that
+            // profile is not available to this app, and the catch turns this into the toast
+            // instead of a crash.
+            apps.startMainActivity(new android.content.ComponentName(activity, Home.class), user);
+        } catch (RuntimeException profileUnavailableOrUnauthorized) {
+            activity.toast("Используйте переключатель профиля в меню приложений Android");
+        }
+    }
+}
