@@ -54,7 +54,7 @@ public final class StoreLauncher implements Runnable {
                 // Try each store in order; the Play Store only when its status is 3.
                 String[] stores = {"com.aurora.store", "com.android.vending", "com.huawei.appmarket"};
                 for (String store : stores) {
-                    if (store.equals("com.android.vending") && activity.vendingStatus.state != 3) {
+                    if (store.equals("com.android.vending") && activity.vendingState.state != 3) {
                         continue;
                     }
 

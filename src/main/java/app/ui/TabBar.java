@@ -55,7 +55,7 @@ public final class TabBar extends LinearLayout {
         int pad = Interpolators.dp(home, 6.0f);
         setPadding(pad, pad, pad, pad);
 
-        setBackground(Interpolators.background(home, 26, -98355632, -99278279, -12560009));
+        setBackground(Interpolators.gradientBackground(home, 26, -98355632, -99278279, -12560009));
         // Without this, a LinearLayout skips onDraw and the indicator would not appear.
         setWillNotDraw(false);
 

@@ -232,7 +232,7 @@ public final class Home extends Activity {
 		SharedPreferences uiPrefs = getSharedPreferences("ui", MODE_PRIVATE);
 		// A stored update file is removed once no newer version is known and no toggle is in
 		// progress.
-		if (!Updates.hasNewerVersion(this) && !Updates.isToggling && Updates.getUpdateFile(this).exists()) Updates.getUpdateFile(this).delete();
+		if (!Updates.hasNewerVersion(this) && !Updates.checkInProgress && Updates.getUpdateFile(this).exists()) Updates.getUpdateFile(this).delete();
 		// Starts an automatic check only when "autoCheck" is on and the last attempt lies more
 		// than 7,200,000 ms (two hours) away in either direction; Math.abs also covers a clock
 		// moved backwards.
@@ -1109,27 +1109,27 @@ public final class Home extends Activity {
 		}
 		tab = index;
 		TabBar bar = tabBar;
-		ValueAnimator running = bar.indicatorAnimator;
+		ValueAnimator running = bar.animator;
 		if (running != null) running.cancel();
 		for (int i = 0; i < 3; i++) {
-			bar.tabs[i].setActive(i == index);
+			bar.icons[i].animateTo(i == index);
 			bar.getChildAt(i).setSelected(i == index);
 		}
 		// The animator starts from the bar's current position and offset, so an interrupted slide
 		// continues from where it stopped.
 		float from = bar.position;
-		float offset = bar.offset;
+		float offset = bar.insetRatio;
 		// Without animations the indicator jumps straight to the target.
 		if (!bar.home.useAnimations()) {
 			bar.position = index;
-			bar.offset = 0;
-			bar.updateIndicator();
+			bar.insetRatio = 0;
+			bar.updateColors();
 		} else {
-			bar.indicatorAnimator = ValueAnimator.ofFloat(0, 1);
-			bar.indicatorAnimator.setDuration(270);
-			bar.indicatorAnimator.setInterpolator(Interpolators.standard);
-			bar.indicatorAnimator.addUpdateListener(new IndicatorAnimListener(bar, from, index, offset));
-			bar.indicatorAnimator.start();
+			bar.animator = ValueAnimator.ofFloat(0, 1);
+			bar.animator.setDuration(270);
+			bar.animator.setInterpolator(Interpolators.standard);
+			bar.animator.addUpdateListener(new IndicatorAnimListener(bar, from, index, offset));
+			bar.animator.start();
 		}
 		renderPage(true);
 	}

@@ -36,7 +36,7 @@ import app.ui.HomeActionRunnable;
 import app.ui.HomeCommandRunnable;
 import app.ui.HomeRefreshTask;
 import app.ui.MicroGStatus;
-import ui.Ui;
+import app.ui.UiUtils;
 import app.ui.UpdateTask;
 
 import java.io.ByteArrayOutputStream;
@@ -74,6 +74,14 @@ public final class Updates extends JobService {
   public static volatile int progress = -1;
   public static volatile String progressText = "";
 
+  /**
+   * Home calls this on every resume: it becomes the Home that results report to, and the
+   * background check is scheduled or cancelled to match "autoCheck".
+   */
+  public static void registerHome(Home home) {
+    homeRef = new WeakReference<>(home);
+    scheduleChecks(home);
+  }
   public static SharedPreferences getPrefs(Context context) {
     return context.getSharedPreferences("ui", Context.MODE_PRIVATE);
   }
@@ -335,7 +343,7 @@ public final class Updates extends JobService {
     }
 
     public static HttpURLConnection openUpdateConnection(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://updates.example" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("brirenor.updates", "https://updates.example") + path).openConnection();
         // Redirects are not followed, so any redirect yields a non-200 code and an IOException.
         // The identity encoding keeps the bytes read equal to the file size.
         connection.setConnectTimeout(12000);
@@ -391,13 +399,13 @@ public final class Updates extends JobService {
         if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED) return;
         if (Build.VERSION.SDK_INT >= 26) {
-            Ui.prepareChannel();
-            manager.createNotificationChannel(Ui.updatesChannel());
+            UiUtils.init();
+            manager.createNotificationChannel(UiUtils.createUpdatesChannel());
         }
         Intent open = new Intent(context, Home.class).setAction("space.brirenor.SHOW")
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         @SuppressWarnings("deprecation") Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ?
-                Ui.updatesBuilder(context) : new Notification.Builder(context);
+                UiUtils.createNotificationBuilder(context) : new Notification.Builder(context);
         // This id is also the job id; reusing it replaces any earlier update notification instead
         // of stacking them.
         manager.notify(37104, builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
