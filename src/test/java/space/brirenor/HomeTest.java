@@ -66,6 +66,8 @@ public class HomeTest {
     @Before
     public void noAutomaticCheck() {
         Updates.getPrefs(app).edit().putLong("attempt", System.currentTimeMillis()).commit();
+        // Robolectric keeps this across tests.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
     @After
@@ -182,7 +184,9 @@ public class HomeTest {
         idle();
         assertEquals(0, home.tab);
         assertFalse(home.isFinishing());
-        home.onBackPressed();
+        // On API 33+ the system's back goes through the window's back dispatcher.
+        home.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
+        idle();
         assertTrue(home.isFinishing());
     }
 

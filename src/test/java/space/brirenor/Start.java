@@ -37,6 +37,8 @@ public class Start {
                 .getLaunchIntentForPackage("space.brirenor");
         Home home = Robolectric.buildActivity(Home.class, launch).setup().get();
         home.selectTab(Integer.getInteger("tab", 0));
+        // Lets the update check that Home starts on resume finish, as time would on a device.
+        Updates.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View screen = home.getWindow().getDecorView();
         print(screen);
