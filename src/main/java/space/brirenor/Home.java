@@ -230,7 +230,7 @@ public final class Home extends Activity {
 		Updates.homeRef = new WeakReference<>(this);
 		Updates.registerHome(this);
 		SharedPreferences uiPrefs = getSharedPreferences("ui", MODE_PRIVATE);
-		// A stored update file is removed once no newer version is known and no toggle is in
+		// A stored update file is removed once no newer version is known and no check is in
 		// progress.
 		if (!Updates.hasNewerVersion(this) && !Updates.checkInProgress && Updates.getUpdateFile(this).exists()) Updates.getUpdateFile(this).delete();
 		// Starts an automatic check only when "autoCheck" is on and the last attempt lies more

@@ -344,6 +344,7 @@ public final class Updates extends JobService {
 
     public static HttpURLConnection openUpdateConnection(String path) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("brirenor.updates", "https://updates.example") + path).openConnection();
+        // The system property brirenor.updates may point at another host, such as the stand-in server.
         // Redirects are not followed, so any redirect yields a non-200 code and an IOException.
         // The identity encoding keeps the bytes read equal to the file size.
         connection.setConnectTimeout(12000);
