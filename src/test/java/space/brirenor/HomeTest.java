@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
@@ -23,123 +22,31 @@ import android.app.job.JobScheduler;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.UserManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.UpdateServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    final Application app = RuntimeEnvironment.getApplication();
-    HttpServer server;
-
-    @Before
-    public void noAutomaticCheck() {
-        Updates.getPrefs(app).edit().putLong("attempt", System.currentTimeMillis()).commit();
-        // Robolectric keeps this across tests.
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        drain();
-        if (server != null) server.stop(0);
-        Updates.progressText = "";
-    }
-
-    // Helpers: start Home, find what it shows, tap it as a user does, let background work finish.
-
-    static Home start() {
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        idle();
-        return home;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    static void drain() throws Exception {
-        Updates.executor.submit(() -> { }).get();
-        idle();
-    }
-
-    static List<TextView> texts(View view, List<TextView> found) {
-        if (!view.isShown()) return found;
-        if (view instanceof TextView) found.add((TextView) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), found);
-        return found;
-    }
-
-    static boolean shows(Home home, String part) {
-        for (TextView text : texts(home.root, new ArrayList<>()))
-            if (text.getText().toString().contains(part)) return true;
-        return false;
-    }
-
-    /** Taps the first shown text that equals label and lies in something clickable. */
-    static void tap(Home home, String label) {
-        for (TextView text : texts(home.root, new ArrayList<>())) {
-            if (!text.getText().toString().equals(label)) continue;
-            for (View view = text; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
-                if (view.hasOnClickListeners()) {
-                    view.performClick();
-                    idle();
-                    return;
-                }
-        }
-        throw new AssertionError("nothing to tap: " + label);
-    }
-
-    Intent started() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    void addActivity(Intent intent, String pkg) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
+public class HomeTest extends AppTestBase {
     /** Serves a newer BrireNor (code 2) and has the device's package manager read it as signed like this app. */
     File serveUpdate() throws Exception {
-        File apk = new File(app.getFilesDir(), "served.apk");
-        Files.write(apk.toPath(), new byte[40000]);
-        server = UpdateServer.start(apk, 2, "2.0", "Исправления", 0);
-        System.setProperty("brirenor.updates", "http://127.0.0.1:" + server.getAddress().getPort());
+        File apk = serve(new byte[40000], 2, "Исправления");
         PackageManager manager = app.getPackageManager();
         SigningInfo signing = new SigningInfo();
         shadowOf(signing).setSignatures(new Signature[] {new Signature("0a0b0c")});
@@ -395,8 +302,7 @@ public class HomeTest {
 
     @Test
     public void compatibilityChoicesSwitchBetweenSitesAndApps() {
-        addActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/"))
-                .addCategory(Intent.CATEGORY_BROWSABLE), "org.browser");
+        addBrowser();
         Home home = start();
         tap(home, "Совместимость");
         tap(home, "Только сайты");

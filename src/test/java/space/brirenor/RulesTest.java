@@ -10,63 +10,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static space.brirenor.HomeTest.idle;
-import static space.brirenor.HomeTest.shows;
-import static space.brirenor.HomeTest.start;
-import static space.brirenor.HomeTest.tap;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
-import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.net.Uri;
 import android.os.UserManager;
 import android.provider.Settings;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ui.MicroGStatus;
-import stubs.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
-    final Application app = RuntimeEnvironment.getApplication();
-    HttpServer server;
-
-    @Before
-    public void noAutomaticCheck() {
-        Updates.getPrefs(app).edit().putLong("attempt", System.currentTimeMillis()).commit();
-        // Robolectric keeps this across tests.
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        HomeTest.drain();
-        if (server != null) server.stop(0);
-        Updates.progressText = "";
-    }
-
+public class RulesTest extends AppTestBase {
     void install(String pkg, boolean enabled, String... signers) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -79,23 +48,6 @@ public class RulesTest {
         for (int i = 0; i < signers.length; i++) signatures[i] = new Signature(signers[i]);
         shadowOf(info.signingInfo).setSignatures(signatures);
         shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
-    void addBrowser() {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "org.browser";
-        info.activityInfo.name = "org.browser.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://example.org/")).addCategory(Intent.CATEGORY_BROWSABLE), info);
-    }
-
-    File serve(byte[] bytes, int code, String notes) throws Exception {
-        File apk = new File(app.getFilesDir(), "served.apk");
-        Files.write(apk.toPath(), bytes);
-        server = UpdateServer.start(apk, code, "2.0", notes, 0);
-        System.setProperty("brirenor.updates", "http://127.0.0.1:" + server.getAddress().getPort());
-        return apk;
     }
 
     @Test
