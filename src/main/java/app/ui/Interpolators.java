@@ -16,8 +16,7 @@ public final class Interpolators {
     public static final TimeInterpolator decelerate = new DecelerateInterpolator();
     public static final TimeInterpolator emphasized = new PathInterpolator(0.05f, 0.7f, 0.1f, 1f);
     public static final TimeInterpolator standard = new PathInterpolator(0.2f, 0f, 0f, 1f);
-    public static final TimeInterpolator STANDARD = standard;
-    public static final TimeInterpolator interpolator = new AccelerateDecelerateInterpolator();
+    public static final TimeInterpolator accelerateDecelerate = new AccelerateDecelerateInterpolator();
     public static final ArgbEvaluator argbEvaluator = new ArgbEvaluator();
 
     public static int dp(Context context, int value) {

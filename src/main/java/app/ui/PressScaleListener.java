@@ -26,7 +26,7 @@ public final class PressScaleListener implements android.view.View.OnTouchListen
                 // A 0.976 scale takes a 200 px wide view to about 195 px over 160 ms; UP and
                 // CANCEL return it to 1.
                 view.animate().scaleX(pressed ? 0.976f : 1f).scaleY(pressed ? 0.976f : 1f).setDuration(160L)
-                        .setInterpolator(Interpolators.STANDARD).start();
+                        .setInterpolator(Interpolators.standard).start();
                 if (view instanceof android.view.ViewGroup) {
                     android.view.ViewGroup group = (android.view.ViewGroup) view;
                     // Only direct children are checked, so a TabIconView nested deeper is not

@@ -60,7 +60,7 @@ public final class TabIconView extends View {
                 // where the icon is.
                 this.animator = ValueAnimator.ofFloat(this.progress, target);
                 this.animator.setDuration(selected ? 220L : 160L);
-                this.animator.setInterpolator(Interpolators.interpolator);
+                this.animator.setInterpolator(Interpolators.accelerateDecelerate);
                 this.animator.addUpdateListener(new IconAnimListener(this));
                 this.animator.start();
             }
