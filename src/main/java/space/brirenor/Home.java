@@ -76,7 +76,7 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 public final class Home extends Activity {
-	public static final int TAB_APPS = 0;
+	public static final int TAB_OVERVIEW = 0;
 	/**
 	 * One row per app, read by column: [0] label, [1] package name used to resolve launch intents
 	 * and icons, [2] site address carried with the row to StoreLauncher, [3] six-digit hex colour,
@@ -149,7 +149,7 @@ public final class Home extends Activity {
 	public final void onCreate(Bundle state) {
 		super.onCreate(state);
 		prefs = getSharedPreferences("ui", MODE_PRIVATE);
-		// state is null on a fresh start, so tab keeps 0 (TAB_APPS) and pendingInstall keeps -1.
+		// state is null on a fresh start, so tab keeps 0 (TAB_OVERVIEW) and pendingInstall keeps -1.
 		if (state != null) {
 			tab = state.getInt("tab");
 			pendingInstall = state.getInt("pending", -1);
@@ -270,7 +270,7 @@ public final class Home extends Activity {
 		// The first two tabs always rebuild because their content depends on installed apps; the
 		// settings tab rebuilds only when the signature changed, it is still empty, or the
 		// managed-profile owner status applies.
-		if (tab == 1 || tab == TAB_APPS || !nextStateKey.equals(stateKey)
+		if (tab == 1 || tab == TAB_OVERVIEW || !nextStateKey.equals(stateKey)
 			|| content.getChildCount() == 0 || Profile.isManagedProfileOwner(this)) {
 			stateKey = nextStateKey;
 			renderPage(false);
@@ -323,13 +323,13 @@ public final class Home extends Activity {
 	}
 
 	/**
-	 * Back closes an open dialog first, then returns to the apps tab, and finishes only from the
-	 * apps tab.
+	 * Back closes an open dialog first, then returns to the overview tab, and finishes only from the
+	 * overview tab.
 	 */
 	@Override
 	public final void onBackPressed() {
 		if (dialog != null) hideDialog();
-		else if (tab != TAB_APPS) selectTab(TAB_APPS);
+		else if (tab != TAB_OVERVIEW) selectTab(TAB_OVERVIEW);
 		else finish();
 	}
 
@@ -474,7 +474,7 @@ public final class Home extends Activity {
 
 			// Tab 0 builds the header, status card, component list and quick tiles; tab 1 the full
 			// app list; any other tab the settings.
-			if (tab == TAB_APPS) {
+			if (tab == TAB_OVERVIEW) {
 				LinearLayout header = newBox(true);
 				BackgroundView mark = new BackgroundView(this, false);
 				header.addView(mark, Interpolators.dp(this, 40), Interpolators.dp(this, 40));
