@@ -39,7 +39,7 @@ public final class MicroGStatus {
      */
     public static final int[] versionCodes = {252432036, 84022636};
     // SHA-256 digests of the bundled -hw APK assets.
-    public static final String[] signatureHashes = {
+    public static final String[] apkDigests = {
             "6707c9e124bd81c073d701028fcfe86ce6a6a444ddd1b33c46979bbafbb99959",
             "290a86f23e51cd9dabc3dd23270fa3251434b890c5a11825c728bf21abfe7969"
     };
@@ -59,7 +59,7 @@ public final class MicroGStatus {
         try {
             PackageInfo pkg = home.getPackageManager().getPackageInfo(
                     packageNames[index],
-                    Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                             ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
             outputVersion = pkg.versionName;
             // versionCode is the deprecated int field, so only the lower 32 bits of a long version
@@ -67,7 +67,7 @@ public final class MicroGStatus {
             outputCode = pkg.versionCode;
             // From API 28 the signers come from signingInfo; older releases use the signatures
             // array requested by the matching flag above.
-            android.content.pm.Signature[] certs = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
+            android.content.pm.Signature[] certs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? pkg.signingInfo.getApkContentsSigners() : pkg.signatures;
             int signatureState;
             // An empty signer list or several signers count as unknown; no signer is checked on
@@ -99,7 +99,7 @@ public final class MicroGStatus {
             }
             // A disabled package reports 5 whatever its signature result, including 2 and 3.
             outputState = pkg.applicationInfo.enabled ? signatureState : 5;
-        } catch (PackageManager.NameNotFoundException present) {
+        } catch (PackageManager.NameNotFoundException missing) {
             outputState = 1;
             outputVersion = "Не установлен";
         } catch (Exception unexpected) {
@@ -122,7 +122,7 @@ public final class MicroGStatus {
                     // SHA-256 match can still end with false.
                     privilegedValid = sha1.equals("38918a453d07199354f8b19af05ec6562ced5788");
                 }
-            } catch (Exception features) {
+            } catch (Exception e) {
                 privilegedValid = false;
             }
         }
@@ -163,14 +163,14 @@ public final class MicroGStatus {
         }
         // A unique temporary name keeps a partial copy away from the final name until its digest
         // has been checked.
-        File privateApk = File.createTempFile("verified", ".tmp", installDirectory);
-        File installedName = new File(installDirectory, apkName);
+        File tempApk = File.createTempFile("verified", ".tmp", installDirectory);
+        File verifiedApk = new File(installDirectory, apkName);
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // Hashing and writing in the same loop makes the digest cover exactly the bytes on
             // disk; both streams are closed before the check.
             try (InputStream source = context.getAssets().open(apkName);
-                 FileOutputStream output = new FileOutputStream(privateApk)) {
+                 FileOutputStream output = new FileOutputStream(tempApk)) {
                 byte[] buffer = new byte[128 * 1024];
                 int read;
                 while ((read = source.read(buffer)) != -1) {
@@ -180,25 +180,25 @@ public final class MicroGStatus {
             }
             // A mismatch throws SecurityException, which callers can tell apart from storage
             // IOExceptions; the finally block removes the copy.
-            if (!toHex(digest.digest()).equals(signatureHashes[index])) {
+            if (!toHex(digest.digest()).equals(apkDigests[index])) {
                 throw new SecurityException();
             }
             // On a failed rename the final name is left alone and the temporary copy is still
             // deleted below.
-            if (!privateApk.renameTo(installedName)) {
+            if (!tempApk.renameTo(verifiedApk)) {
                 throw new IOException();
             }
             // The authority is the package name plus ".packages", and FileProvider must be
             // declared under it with access to this cache directory, or getUriForFile throws.
             return new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(FileProvider.getUriForFile(context,
-                            context.getPackageName() + ".packages", installedName),
+                            context.getPackageName() + ".packages", verifiedApk),
                             "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } finally {
             // After a successful rename this path no longer exists, so the verified file stays; on
             // any exception it removes the partial copy.
-            privateApk.delete();
+            tempApk.delete();
         }
     }
 
