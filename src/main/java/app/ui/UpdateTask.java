@@ -22,27 +22,27 @@ public final class UpdateTask implements Runnable {
      * Only the constructors set it: 0 runs the delivery branch and 1 the checking branch.
      */
     public final int state;
-    public final boolean manual;
-    public final boolean silent;
+    public final boolean download;
+    public final boolean foreground;
     public final Context context;
     public final HomeActionRunnable callback;
     public final Object payload;
 
-    public UpdateTask(String result, boolean checked, boolean silent, Context context, HomeActionRunnable callback) {
+    public UpdateTask(String result, boolean foreground, boolean download, Context context, HomeActionRunnable callback) {
         this.state = 0;
         this.payload = result;
-        this.manual = checked;
-        this.silent = silent;
+        this.download = download;
+        this.foreground = foreground;
         this.context = context;
         this.callback = callback;
     }
 
-    public UpdateTask(boolean manual, Context context, SharedPreferences prefs, boolean deniedAutoInstall, HomeActionRunnable callback) {
+    public UpdateTask(boolean download, Context context, SharedPreferences prefs, boolean foreground, HomeActionRunnable callback) {
         this.state = 1;
-        this.manual = manual;
+        this.download = download;
         this.context = context;
         this.payload = prefs;
-        this.silent = deniedAutoInstall;
+        this.foreground = foreground;
         this.callback = callback;
     }
 
@@ -51,55 +51,48 @@ public final class UpdateTask implements Runnable {
         switch (this.state) {
             case 0: {
                 String result = (String) this.payload;
-                boolean checked = this.manual;
-                boolean silent = this.silent;
-                Context context = this.context;
-                HomeActionRunnable callback = this.callback;
                 Updates.checkInProgress = false;
                 Updates.setProgress(result, -1);
-                Home home = (Home) Updates.homeRef.get();
-                // Because the flags are swapped, checked here is the worker's silent flag and
-                // silent is its manual flag; an empty result means a newer version was found
-                // without error.
-                boolean surfaced = checked
-                        && !silent
+                Home home = Updates.homeRef.get();
+                // An empty result means a newer version was found without error; only a
+                // foreground check that asked for no download opens the dialog.
+                boolean surfaced = foreground
+                        && !download
                         && home != null
                         && home.resumed
                         && result.isEmpty()
-                        && Updates.hasNewerVersion(context)
+                        && Updates.hasNewerVersion(this.context)
                         && home.dialog == null;
                 if (surfaced) Updates.showUpdateDialog(home);
-                if (callback != null) callback.run();
+                if (this.callback != null) this.callback.run();
                 return;
             }
             default: {
                 Context context = this.context;
-                boolean checked = this.manual;
                 SharedPreferences prefs = (SharedPreferences) this.payload;
-                boolean silent = this.silent;
                 String result;
                 try {
-                    // A manual request that already knows of a newer version skips the fetch;
+                    // A download request that already knows of a newer version skips the fetch;
                     // otherwise the attempt time is saved before fetching, so it is kept even if
                     // the fetch throws.
-                    if (!checked || !Updates.hasNewerVersion(context)) {
+                    if (!download || !Updates.hasNewerVersion(context)) {
                         prefs.edit().putLong("attempt", System.currentTimeMillis()).apply();
                         Updates.fetchManifest(context);
                     }
                     boolean metered = context.getSystemService(ConnectivityManager.class).isActiveNetworkMetered();
-                    boolean check = !silent && prefs.getBoolean("autoCheck", true);
+                    boolean automatic = !foreground && prefs.getBoolean("autoCheck", true);
                     if (Updates.hasNewerVersion(context)) {
                         // Metered networks block only automatic downloads; autoCheck and
                         // autoDownload both default to true.
-                        if (!Updates.isDownloaded(context) && (checked || (check && !metered && prefs.getBoolean("autoDownload", true)))) {
+                        if (!Updates.isDownloaded(context) && (download || (automatic && !metered && prefs.getBoolean("autoDownload", true)))) {
                             Updates.downloadUpdate(context);
                         }
                         // Automatic install also needs Android 12 (SDK S) or later and
                         // autoInstall, which defaults to false.
-                        boolean install = check && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && prefs.getBoolean("autoInstall", false) && context.getPackageManager().canRequestPackageInstalls();
-                        if (Updates.isDownloaded(context) && (checked || install)) {
-                            Updates.installUpdate(context, install && !checked);
-                        } else if (check && prefs.getInt("alerted", 0) != prefs.getInt("nextCode", 0)) {
+                        boolean install = automatic && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && prefs.getBoolean("autoInstall", false) && context.getPackageManager().canRequestPackageInstalls();
+                        if (Updates.isDownloaded(context) && (download || install)) {
+                            Updates.installUpdate(context, install && !download);
+                        } else if (automatic && prefs.getInt("alerted", 0) != prefs.getInt("nextCode", 0)) {
                             Updates.showNotification(context);
                             prefs.edit().putInt("alerted", prefs.getInt("nextCode", 0)).apply();
                         }
@@ -113,13 +106,12 @@ public final class UpdateTask implements Runnable {
                 } catch (Exception e) {
                     String message = e.getMessage();
                     // Only a message that is exactly "space" maps to the storage text; for other
-                    // failures the text depends on whether the request was manual.
+                    // failures the text depends on whether a download was requested.
                     result = "space".equals(message)
                             ? "Недостаточно места"
-                            : (checked ? "Не удалось подготовить обновление" : "Сервер обновлений недоступен");
+                            : (download ? "Не удалось подготовить обновление" : "Сервер обновлений недоступен");
                 }
-                // Флаги передаются в обратном порядке: manual и silent меняются местами.
-                Updates.mainHandler.post(new UpdateTask(result, silent, checked, context, this.callback));
+                Updates.mainHandler.post(new UpdateTask(result, foreground, download, context, this.callback));
                 return;
             }
         }

@@ -285,7 +285,7 @@ public final class Updates extends JobService {
             temp.delete();
         }
     }
-    public static void installUpdate(Context context, boolean userVisible) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
+    public static void installUpdate(Context context, boolean automatic) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
         File apk = getUpdateFile(context);
         // The cached file is verified again at install time, because it may have stayed in the
         // cache since it was downloaded.
@@ -295,7 +295,7 @@ public final class Updates extends JobService {
         params.setAppPackageName(context.getPackageName());
         // setRequireUserAction exists only from API 31.
         if (Build.VERSION.SDK_INT >= 31)
-            params.setRequireUserAction(userVisible ? PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED : PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
+            params.setRequireUserAction(automatic ? PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED : PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
         int id = installer.createSession(params);
         // Any failure before commit abandons the session in finally, so no half-written session is
         // left behind.
