@@ -27,16 +27,13 @@ public final class HomeActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int outerKind = kind;
-        android.content.ContextWrapper outer = target;
-        Object value = payload;
-        switch (outerKind) {
+        switch (kind) {
             case 0:
-                Home activity = (Home) outer;
+                Home activity = (Home) target;
                 // The payload must be a content Uri; the read-grant flag lets the package
                 // installer open it without having its own file access.
                 android.content.Intent install = new android.content.Intent(android.content.Intent.ACTION_VIEW)
-                        .setDataAndType((android.net.Uri) value, "application/vnd.android.package-archive")
+                        .setDataAndType((android.net.Uri) payload, "application/vnd.android.package-archive")
                         .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (!activity.tryStart(install)) {
                     activity.toast("Не удалось открыть установщик Android");
@@ -44,39 +41,37 @@ public final class HomeActionRunnable implements Runnable {
                 break;
 
             case 1:
-                Home tokenOwner = (Home) outer;
                 // Ignore stale dismissals after a newer dialog has been shown.
-                if ((android.widget.FrameLayout) value == tokenOwner.dialog) {
-                    tokenOwner.removeDialog();
+                if (payload == ((Home) target).dialog) {
+                    ((Home) target).removeDialog();
                 }
                 break;
 
             case 2:
-                Home copy = (Home) outer;
-                android.content.ClipboardManager link = copy.getSystemService(android.content.ClipboardManager.class);
+                android.content.ClipboardManager clipboard = target.getSystemService(android.content.ClipboardManager.class);
                 // The payload must be a String, and it replaces whatever primary clip was there
                 // before.
-                link.setPrimaryClip(android.content.ClipData.newPlainText("BrireNor", (String) value));
-                copy.toast("Ссылка скопирована");
+                clipboard.setPrimaryClip(android.content.ClipData.newPlainText("BrireNor", (String) payload));
+                ((Home) target).toast("Ссылка скопирована");
                 break;
 
             // The payload must be a Runnable, and it is handed on unchanged together with false.
             case 3:
-                ((Home) outer).setUnknownSourcesRestriction(false, (Runnable) value);
+                ((Home) target).setUnknownSourcesRestriction(false, (Runnable) payload);
                 break;
 
             case 4:
-                Home activity2 = (Home) outer;
+                Home home = (Home) target;
                 // The verifying flag and the first cached page are cleared before the destroyed
                 // check, so they are reset even when nothing is rendered.
-                activity2.verifying = false;
-                activity2.pageCache[0] = null;
-                if (!activity2.isDestroyed()) {
-                    activity2.renderPage(false);
+                home.verifying = false;
+                home.pageCache[0] = null;
+                if (!home.isDestroyed()) {
+                    home.renderPage(false);
                     // A SecurityException payload matches the digest mismatch thrown by
                     // MicroGStatus.prepareInstall; any other payload is reported as a storage
                     // problem.
-                    activity2.toast((value instanceof SecurityException)
+                    home.toast((payload instanceof SecurityException)
                             ? "Контрольная сумма не совпала. Установка отменена."
                             : "Не удалось подготовить APK. Проверьте свободное место.");
                 }
@@ -85,7 +80,7 @@ public final class HomeActionRunnable implements Runnable {
             // Reports the job as done with no reschedule request; the payload must be the
             // JobParameters the job was started with.
             default:
-                ((Updates) outer).jobFinished((android.app.job.JobParameters) value, false);
+                ((Updates) target).jobFinished((android.app.job.JobParameters) payload, false);
                 break;
         }
     }

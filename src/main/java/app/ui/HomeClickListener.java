@@ -18,14 +18,12 @@ public final class HomeClickListener implements android.view.View.OnClickListene
 
     @Override
     public final void onClick(android.view.View ignored) {
-        int outerKind = kind;
-        Object callback = payload;
-        switch (outerKind) {
+        switch (kind) {
             case 0:
-                ((Home) callback).hideDialog();
+                ((Home) payload).hideDialog();
                 break;
             default:
-                ((Runnable) callback).run();
+                ((Runnable) payload).run();
                 break;
         }
     }

@@ -10,7 +10,7 @@ import space.brirenor.Updates;
 public final class HomeRefreshTask implements Runnable {
     @Override
     public final void run() {
-        Home home = (Home) Updates.homeRef.get();
+        Home home = Updates.homeRef.get();
         if (home != null) Updates.refreshUi(home);
     }
 }

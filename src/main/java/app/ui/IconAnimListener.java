@@ -15,7 +15,6 @@ public final class IconAnimListener implements ValueAnimator.AnimatorUpdateListe
 
         @Override
         public final void onAnimationUpdate(ValueAnimator anim) {
-            TabIconView icon = this.icon;
             icon.progress = (float) anim.getAnimatedValue();
             icon.invalidate();
         }

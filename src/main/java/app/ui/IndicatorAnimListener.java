@@ -22,13 +22,12 @@ public final class IndicatorAnimListener implements ValueAnimator.AnimatorUpdate
 
         @Override
         public final void onAnimationUpdate(ValueAnimator anim) {
-            TabBar tabBar = this.tabBar;
             float eased = (float) anim.getAnimatedValue();
             // Linear blend: moving from 0 to target 2, an eased value of 0.5 gives position 1.
-            tabBar.position = this.from + ((((float) this.targetIndex) - this.from) * eased);
+            tabBar.position = this.from + ((this.targetIndex - this.from) * eased);
             // The starting inset fades out while a bump peaking mid-way widens the indicator:
             // moving from 0 to 2 with inset 0 gives 2*0.36*0.25 = 0.18 at eased 0.5.
-            tabBar.insetRatio = (this.inset * (1.0f - eased)) + (Math.abs(((float) this.targetIndex) - this.from) * 0.09f * 4.0f * eased * (1.0f - eased));
+            tabBar.insetRatio = (this.inset * (1.0f - eased)) + (Math.abs(this.targetIndex - this.from) * 0.09f * 4.0f * eased * (1.0f - eased));
             tabBar.updateColors();
         }
     }

@@ -21,36 +21,34 @@ public final class IntentLauncher implements Runnable {
 
     @Override
     public final void run() {
-        android.content.Intent prepared = intent;
-        Home activity = home;
         switch (kind) {
             case 0:
-                activity.tryStart(prepared);
+                home.tryStart(intent);
                 break;
 
             case 1:
-                if (!activity.tryStart(prepared)) {
-                    activity.toast("Не удалось открыть приложение");
+                if (!home.tryStart(intent)) {
+                    home.toast("Не удалось открыть приложение");
                 }
                 break;
 
             default:
                 // The reset runs before the destroyed or finishing check, so state is cleared even
                 // when the activity is going away.
-                activity.verifying = false;
-                activity.pageCache[0] = null;
-                if (activity.isDestroyed() || activity.isFinishing()) {
+                home.verifying = false;
+                home.pageCache[0] = null;
+                if (home.isDestroyed() || home.isFinishing()) {
                     break;
                 }
 
-                activity.renderPage(false);
+                home.renderPage(false);
                 // While Home is not resumed the Intent is only stored in pendingIntent, and a
                 // later call here replaces any Intent already waiting there.
-                if (!activity.resumed) {
+                if (!home.resumed) {
                     // Not in the foreground: keep the Intent to start later.
-                    activity.pendingIntent = prepared;
-                } else if (!activity.tryStart(prepared)) {
-                    activity.toast("Не удалось открыть установщик Android");
+                    home.pendingIntent = intent;
+                } else if (!home.tryStart(intent)) {
+                    home.toast("Не удалось открыть установщик Android");
                 }
                 break;
         }

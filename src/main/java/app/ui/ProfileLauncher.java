@@ -23,17 +23,13 @@ public final class ProfileLauncher implements Runnable {
 
     @Override
     public final void run() {
-        CrossProfileApps apps = crossProfileApps;
-        android.os.UserHandle user = userHandle;
-        Home activity = home;
-
         try {
             // startMainActivity throws a RuntimeException such as SecurityException when that
             // profile is not available to this app, and the catch turns this into the toast
             // instead of a crash.
-            apps.startMainActivity(new android.content.ComponentName(activity, Home.class), user);
+            crossProfileApps.startMainActivity(new android.content.ComponentName(home, Home.class), userHandle);
         } catch (RuntimeException profileUnavailableOrUnauthorized) {
-            activity.toast("Используйте переключатель профиля в меню приложений Android");
+            home.toast("Используйте переключатель профиля в меню приложений Android");
         }
     }
 }

@@ -22,39 +22,25 @@ public final class StoreLauncher implements Runnable {
 
     @Override
     public final void run() {
-        String[] app = args;
-        Home activity = home;
         switch (kind) {
             case 0:
-                activity.openUrl(app[2]);
+            case 2:
+            case 4:
+            case 5:
+                home.openUrl(args[2]);
                 break;
 
             case 1:
-                activity.openAppSettings(app[1]);
-                break;
-
-            case 2:
-                activity.openUrl(app[2]);
-                break;
-
             case 3:
-                activity.openAppSettings(app[1]);
-                break;
-
-            case 4:
-                activity.openUrl(app[2]);
-                break;
-
-            case 5:
-                activity.openUrl(app[2]);
+                home.openAppSettings(args[1]);
                 break;
 
             default:
-                String id = app[1];
+                String id = args[1];
                 // Try each store in order; the Play Store only when its status is 3.
                 String[] stores = {"com.aurora.store", "com.android.vending", "com.huawei.appmarket"};
                 for (String store : stores) {
-                    if (store.equals("com.android.vending") && activity.vendingState.state != 3) {
+                    if (store.equals("com.android.vending") && home.vendingState.state != 3) {
                         continue;
                     }
 
@@ -63,12 +49,12 @@ public final class StoreLauncher implements Runnable {
                     // setPackage pins the Intent to that store, so tryStart fails when the store
                     // is absent and the loop moves on; the first success returns before the
                     // fallback.
-                    if (activity.tryStart(new android.content.Intent(android.content.Intent.ACTION_VIEW, uri).setPackage(store))) {
+                    if (home.tryStart(new android.content.Intent(android.content.Intent.ACTION_VIEW, uri).setPackage(store))) {
                         return;
                     }
                 }
                 // Reached only when no store in the list could be started.
-                activity.openAuroraOrFdroid();
+                home.openAuroraOrFdroid();
                 break;
         }
     }
