@@ -259,12 +259,12 @@ public final class Home extends Activity {
 		// Cached bundled APKs in cache/install are deleted once the installed package reports
 		// state 2 and is no longer outdated against the bundled version code.
 		if (gmsState.state == 2 || vendingState.state == 2) {
-			File clean = new File(getCacheDir(), "install");
+			File installDir = new File(getCacheDir(), "install");
 			if (gmsState.state == 2 && !gmsState.isOutdated(0))
-				new File(clean, "com.google.android.gms-" + MicroGStatus.versionCodes[0] + "-hw.apk")
+				new File(installDir, "com.google.android.gms-" + MicroGStatus.versionCodes[0] + "-hw.apk")
 					.delete();
 			if (vendingState.state == 2 && !vendingState.isOutdated(1))
-				new File(clean, "com.android.vending-" + MicroGStatus.versionCodes[1] + "-hw.apk")
+				new File(installDir, "com.android.vending-" + MicroGStatus.versionCodes[1] + "-hw.apk")
 					.delete();
 		}
 		// The first two tabs always rebuild because their content depends on installed apps; the
@@ -470,7 +470,6 @@ public final class Home extends Activity {
 				(getResources().getConfiguration().screenWidthDp - (wide ? 132 : 0) - 640) / 2);
 			content.setPadding(Interpolators.dp(this, widePadding), Interpolators.dp(this, 18),
 				Interpolators.dp(this, widePadding), Interpolators.dp(this, 20));
-			String[][] values = apps;
 
 			// Tab 0 builds the header, status card, component list and quick tiles; tab 1 the full
 			// app list; any other tab the settings.
@@ -600,16 +599,16 @@ public final class Home extends Activity {
 				addSpacer(content, 18);
 				LinearLayout componentsHeader = newBox(true);
 				addWeighted(componentsHeader, makeText("Компоненты", 19, -854273, true));
-				TextView action2 = makeText("Совместимость", 13, -10430977, true);
-				action2.setGravity(Gravity.CENTER);
-				makeClickable(action2, new HomeAction(this, 5));
-				componentsHeader.addView(action2, -2, Interpolators.dp(this, 48));
+				TextView compatLink = makeText("Совместимость", 13, -10430977, true);
+				compatLink.setGravity(Gravity.CENTER);
+				makeClickable(compatLink, new HomeAction(this, 5));
+				componentsHeader.addView(compatLink, -2, Interpolators.dp(this, 48));
 				content.addView(componentsHeader, -1, -2);
 				LinearLayout components = addCard(content);
 				// Index 0 is gmsState and 1 is vendingState, matching MicroGStatus.packageLabels.
 				for (int index = 0; index < 2; index++) {
-					MicroGStatus status2 = index == 0 ? gmsState : vendingState;
-					int state = status2.state;
+					MicroGStatus component = index == 0 ? gmsState : vendingState;
+					int state = component.state;
 					// Google's own names appear when a package is in state 3, or in state 1
 					// without embedded support; state 1 with support gets a short role line
 					// instead of describe().
@@ -619,13 +618,13 @@ public final class Home extends Activity {
 						: index == 0 ? "Сервисы Google Play" : "Google Play",
 						state == 1 && hasEmbeddedSupport()
 						? (index == 0 ? "Аккаунт и уведомления" : "Совместимость приложений")
-						: status2.describe(),
+						: component.describe(),
 						-5719085, new IndexedAction(this, index, 1));
 					// The badge is a check for verified, a dash for state 1 and an exclamation
 					// mark otherwise, coloured to match.
-					TextView badge = makeText(status2.isVerified() ? "✓"
+					TextView badge = makeText(component.isVerified() ? "✓"
 						: state == 1 ? "–" : "!", 15,
-						status2.isVerified() ? -10430977 : state == 1 ? -5719085 : -19632, true);
+						component.isVerified() ? -10430977 : state == 1 ? -5719085 : -19632, true);
 					badge.setGravity(Gravity.CENTER);
 					badge.setBackground(Interpolators.gradientBackground(this, 13, -14270887, -14469810,
 						-13549479));
@@ -634,30 +633,30 @@ public final class Home extends Activity {
 					componentRow.addView(badge, 0, new LinearLayout.LayoutParams(Interpolators.dp(this, 26),
 						Interpolators.dp(this, 26)));
 					((LinearLayout.LayoutParams) badge.getLayoutParams()).rightMargin = Interpolators.dp(this, 12);
-					badge.setContentDescription(status2.describe());
+					badge.setContentDescription(component.describe());
 				}
 
 				addSectionHeader("Быстрый доступ");
-				LinearLayout apps1 = newBox(true);
+				LinearLayout quickTiles = newBox(true);
 				// Only the first four rows of apps get quick-access tiles; their weights split the
 				// row equally.
 				for (int index = 0; index < 4; index++) {
-					if (index > 0) addSpacer(apps1, 7);
+					if (index > 0) addSpacer(quickTiles, 7);
 					LinearLayout tile = newBox(false);
 					tile.setGravity(Gravity.CENTER);
 					setPaddingDp(tile, 1, 13);
 					tile.setBackground(Interpolators.gradientBackground(this, 19, -14733238, -15260355, -13549479));
 					tile.addView(appIcon(index), Interpolators.dp(this, 36), Interpolators.dp(this, 36));
 					addSpacer(tile, 8);
-					TextView label2 = makeText(values[index][0], 12, -854273, true);
-					label2.setGravity(Gravity.CENTER);
-					if (Build.VERSION.SDK_INT >= 26) UiUtils.setUniformAutoSize(label2);
-					label2.setMaxLines(1);
-					tile.addView(label2, -1, Interpolators.dp(this, 19));
+					TextView tileLabel = makeText(apps[index][0], 12, -854273, true);
+					tileLabel.setGravity(Gravity.CENTER);
+					if (Build.VERSION.SDK_INT >= 26) UiUtils.setUniformAutoSize(tileLabel);
+					tileLabel.setMaxLines(1);
+					tile.addView(tileLabel, -1, Interpolators.dp(this, 19));
 					makeClickable(tile, new IndexedAction(this, index, 2));
-					addWeighted(apps1, tile);
+					addWeighted(quickTiles, tile);
 				}
-				content.addView(apps1, -1, -2);
+				content.addView(quickTiles, -1, -2);
 				addSpacer(content, 10);
 				TextView allApps = makeText("Все приложения  →", 15, -10430977, true);
 				allApps.setGravity(Gravity.CENTER);
@@ -671,8 +670,8 @@ public final class Home extends Activity {
 				LinearLayout appsCard = addCard(content);
 				// Every app gets a row; a missing launch intent switches the subtitle to the
 				// web-and-install text in the muted colour.
-				for (int index = 0; index < values.length; index++) {
-					ViewGroup appRow = addRow(appsCard, values[index][0],
+				for (int index = 0; index < apps.length; index++) {
+					ViewGroup appRow = addRow(appsCard, apps[index][0],
 						launchIntentFor(index) == null ? "Веб-версия и установка"
 						: isWebMode() ? "Сайт и приложение" : "На устройстве",
 						launchIntentFor(index) == null ? -5719085 : -10430977,
@@ -890,7 +889,6 @@ public final class Home extends Activity {
 	 * Shows device facts and a one-line diagnosis, then lets the user pick the web preference.
 	 */
 	public final void showCompatInfo() {
-		boolean browser = browserAvailable;
 		String summary;
 		if (hasBlockingState()) summary = "Обнаружен конфликт или отключённый пакет. "
 			+ "Не заменяйте системные сервисы.";
@@ -917,7 +915,7 @@ public final class Home extends Activity {
 		String message = Build.MANUFACTURER + " " + Build.MODEL
 			+ " · API " + Build.VERSION.SDK_INT + "\n"
 			+ TextUtils.join(", ", Build.SUPPORTED_ABIS) + "\n\n"
-			+ summary + "\n\n" + (browser ? "Браузер доступен." : "Браузер в профиле не найден.")
+			+ summary + "\n\n" + (browserAvailable ? "Браузер доступен." : "Браузер в профиле не найден.")
 			+ "\n" + (getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_MANAGED_USERS)
 				? "Система заявляет поддержку профилей." : "Создание рабочего профиля не заявлено.")
@@ -925,7 +923,7 @@ public final class Home extends Activity {
 			: "Быстрый доступ предпочитает приложения.");
 		// With a browser the three choices map in order to the three actions; without one only the
 		// apps option is offered.
-		if (browser) showDialog("Совместимость", message, new String[]{"Автоматически",
+		if (browserAvailable) showDialog("Совместимость", message, new String[]{"Автоматически",
 				"Только сайты", "Сначала приложения"}, new HomeAction(this, 22),
 			new HomeAction(this, 23), new HomeAction(this, 24));
 		else showDialog("Совместимость", message, new String[]{"Открыть приложения"},
@@ -1109,8 +1107,7 @@ public final class Home extends Activity {
 		}
 		tab = index;
 		TabBar bar = tabBar;
-		ValueAnimator running = bar.animator;
-		if (running != null) running.cancel();
+		if (bar.animator != null) bar.animator.cancel();
 		for (int i = 0; i < 3; i++) {
 			bar.icons[i].animateTo(i == index);
 			bar.getChildAt(i).setSelected(i == index);
@@ -1325,21 +1322,20 @@ public final class Home extends Activity {
 	 */
 	public final View appIcon(int index) {
 		Intent intent = launchIntentFor(index);
-		String[][] values = apps;
 		if (intent != null) {
 			try {
 				ImageView icon = new ImageView(this);
 				icon.setImageDrawable(getPackageManager()
-					.getApplicationIcon(values[index][1]));
+					.getApplicationIcon(apps[index][1]));
 				return icon;
 			} catch (Exception ignored) {
 			}
 		}
 		// parseColor on six hex digits gives full alpha, and the masks then set the background
 		// alphas to 0x22, 0x10 and 0x32 with the same RGB, e.g. ff4145 becomes 0x22ff4145.
-		int color = Color.parseColor("#" + values[index][3]);
+		int color = Color.parseColor("#" + apps[index][3]);
 		// Entry 5's glyph has two characters, so it uses a smaller size.
-		TextView glyph = makeText(values[index][4], index == 5 ? 15 : 20, color, true);
+		TextView glyph = makeText(apps[index][4], index == 5 ? 15 : 20, color, true);
 		glyph.setGravity(Gravity.CENTER);
 		glyph.setBackground(Interpolators.gradientBackground(this, 12,
 			(color & 0x22ffffff), (color & 0x10ffffff), (color & 0x32ffffff)));
@@ -1394,8 +1390,7 @@ public final class Home extends Activity {
 		if (http != null && http.activityInfo != null && !"android".equals(http.activityInfo.packageName))
 			if (tryStart(new Intent(web).setPackage(http.activityInfo.packageName))) return;
 
-		if (tryStart(web)) {
-		} else {
+		if (!tryStart(web)) {
 			showDialog("Нет браузера",
 				"Установите браузер в текущем профиле или скопируйте ссылку.\n\n" + address,
 				new String[]{"Скопировать ссылку"}, new HomeActionRunnable(this, address, 2));
