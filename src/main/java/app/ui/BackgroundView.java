@@ -23,7 +23,7 @@ public final class BackgroundView extends View {
          * One Paint is shared by all the helpers, so each helper resets style, shader and color
          * before drawing.
          */
-        public final Paint paint = new Paint(3);
+        public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public final boolean detailed;
 
         public BackgroundView(Home home, boolean detailed) {
@@ -32,7 +32,6 @@ public final class BackgroundView extends View {
         }
 
         public final void drawDot(Canvas canvas, float cx, float cy, float radius, int color) {
-            Paint paint = this.paint;
             paint.setStyle(Paint.Style.FILL);
             paint.setShader(null);
             paint.setColor(color);
@@ -40,7 +39,6 @@ public final class BackgroundView extends View {
         }
 
         public final void drawGlow(Canvas canvas, float cx, float cy, float radius, int color) {
-            Paint paint = this.paint;
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(-1);
             // Paint color -1 gives full alpha, which Android applies on top of the shader's
@@ -50,7 +48,6 @@ public final class BackgroundView extends View {
         }
 
     public final void setStrokeStyle(float strokeWidth, int color) {
-            Paint paint = this.paint;
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(strokeWidth);
             paint.setColor(color);
@@ -61,10 +58,9 @@ public final class BackgroundView extends View {
         public final void onDraw(Canvas canvas) {
             // For a 304 x 500 view the scale is 2, so the 152-unit scene spans the full 304 px
             // width.
-            float scale = Math.min((float) getWidth(), (float) getHeight()) / 152.0f;
-            canvas.translate((float) getWidth() * 0.5f, (float) getHeight() * 0.5f);
+            float scale = Math.min(getWidth(), getHeight()) / 152.0f;
+            canvas.translate(getWidth() * 0.5f, getHeight() * 0.5f);
             canvas.scale(scale, scale);
-            boolean detailed = this.detailed;
             if (detailed) {
                 drawGlow(canvas, 2.0f, -4.0f, 88.0f, -2008768769);
                 // The fixed seed gives the same 69 stars on every frame: x within ±75, y within
@@ -76,7 +72,6 @@ public final class BackgroundView extends View {
             }
             // Everything drawn after this is tilted; the stars drawn above are not.
             canvas.rotate(-31.0f);
-            Paint paint = this.paint;
             if (detailed) {
                 setStrokeStyle(0.6f, 1081007359);
                 canvas.drawOval(-83.0f, -32.0f, 83.0f, 32.0f, paint);

@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.os.Build;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,10 +25,9 @@ public final class TabBar extends LinearLayout {
     public final Home home;
     public final boolean vertical;
     /**
-     * Flags 3 combine ANTI_ALIAS_FLAG and FILTER_BITMAP_FLAG; this one Paint serves both the fill
-     * and the stroke in onDraw.
+     * This one Paint serves both the fill and the stroke in onDraw.
      */
-    public final Paint paint = new Paint(3);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final RectF bounds = new RectF();
     public final TabIconView[] icons = new TabIconView[3];
     public final TextView[] labels = new TextView[3];
@@ -46,7 +46,7 @@ public final class TabBar extends LinearLayout {
         super(home);
         this.home = home;
         this.vertical = vertical;
-        this.position = (float) home.tab;
+        this.position = home.tab;
 
         setOrientation(vertical ? VERTICAL : HORIZONTAL);
 
@@ -59,10 +59,10 @@ public final class TabBar extends LinearLayout {
         // Without this, a LinearLayout skips onDraw and the indicator would not appear.
         setWillNotDraw(false);
 
-        for (int i = 0; i < 3; i = i + 1) {
+        for (int i = 0; i < 3; i++) {
             LinearLayout tabLayout = new LinearLayout(home);
             tabLayout.setOrientation(LinearLayout.VERTICAL);
-            tabLayout.setGravity(17);
+            tabLayout.setGravity(Gravity.CENTER);
 
             this.icons[i] = new TabIconView(home, i);
             this.icons[i].progress = i == home.tab ? 1.0f : 0.0f;
@@ -70,7 +70,7 @@ public final class TabBar extends LinearLayout {
             tabLayout.addView(this.icons[i], Interpolators.dp(home, 23.0f), Interpolators.dp(home, 23.0f));
 
             this.labels[i] = home.makeText(this.titles[i], 11, i == home.tab ? -10430977 : -5719085, true);
-            this.labels[i].setGravity(17);
+            this.labels[i].setGravity(Gravity.CENTER);
             this.labels[i].setMaxLines(1);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -110,9 +110,9 @@ public final class TabBar extends LinearLayout {
      */
     @Override
     public final void onDraw(Canvas canvas) {
-        float padding = (float) getPaddingLeft();
-        float tabWidth = ((float) getWidth() - padding * 2f) / (this.vertical ? 1f : 3f);
-        float tabHeight = ((float) getHeight() - padding * 2f) / (this.vertical ? 3f : 1f);
+        float padding = getPaddingLeft();
+        float tabWidth = (getWidth() - padding * 2f) / (this.vertical ? 1f : 3f);
+        float tabHeight = (getHeight() - padding * 2f) / (this.vertical ? 3f : 1f);
         // For width 366 and padding 6, tabWidth is 118, so position 1.5 puts the indicator's left
         // edge at 6 + 177 = 183.
         float translateX = this.vertical ? padding : padding + this.position * tabWidth;
@@ -147,8 +147,8 @@ public final class TabBar extends LinearLayout {
         super.onSizeChanged(w, h, oldw, oldh);
         // Clamped to 1 so that a zero-size layout still gives valid gradients; the coordinates are
         // indicator-local because onDraw translates the canvas first.
-        float tabWidth = Math.max(1f, ((float) w - (float) getPaddingLeft() * 2f) / (this.vertical ? 1f : 3f));
-        float tabHeight = Math.max(1f, ((float) h - (float) getPaddingLeft() * 2f) / (this.vertical ? 3f : 1f));
+        float tabWidth = Math.max(1f, (w - getPaddingLeft() * 2f) / (this.vertical ? 1f : 3f));
+        float tabHeight = Math.max(1f, (h - getPaddingLeft() * 2f) / (this.vertical ? 3f : 1f));
         this.trackGradient = new LinearGradient(0f, 0f, 0f, tabHeight, new int[] { 1431097343, 692501247, 959937484 }, null, Shader.TileMode.CLAMP);
         this.borderGradient = new LinearGradient(0f, 0f, tabWidth * 0.25f, tabHeight, -1614547201, 980994815, Shader.TileMode.CLAMP);
     }

@@ -19,17 +19,17 @@ import space.brirenor.Home;
 public final class TabIconView extends View {
         public final Home home;
         public final int type;
-        public final Paint paint = new Paint(3);
+        public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         public float progress;
         /**
          * Kept so that the next animateTo can cancel a running animation before starting another.
          */
         public ValueAnimator animator;
 
-        public TabIconView(Home home, int data) {
+        public TabIconView(Home home, int type) {
             super(home);
 
-            this.type = data;
+            this.type = type;
             this.home = home;
 
             this.paint.setStrokeCap(Paint.Cap.ROUND);
@@ -42,9 +42,8 @@ public final class TabIconView extends View {
 
         // Переводит иконку в выбранное или обычное состояние, с анимацией если она включена.
         public final void animateTo(boolean selected) {
-            ValueAnimator animatorOld = this.animator;
-            if (animatorOld != null) {
-                animatorOld.cancel();
+            if (this.animator != null) {
+                this.animator.cancel();
             }
 
             float target = selected ? 1f : 0f;
@@ -69,10 +68,8 @@ public final class TabIconView extends View {
         @Override
         public final void onDraw(Canvas canvas) {
             canvas.scale(getWidth() / 24f, getHeight() / 24f);
-            Paint paint = this.paint;
             // Blends between the same unselected and selected colors that TabBar uses for labels.
-            paint.setColor((Integer) Interpolators.argbEvaluator.evaluate(this.progress, Integer.valueOf(-5719085), Integer.valueOf(-10430977)));
-            int type = this.type;
+            paint.setColor((Integer) Interpolators.argbEvaluator.evaluate(this.progress, -5719085, -10430977));
             if (type == 0) {
                 canvas.drawCircle(12f, 12f, 9f, paint);
                 // The inner circle's radius grows from 2 to 4 while an arc starting at -100
@@ -83,8 +80,8 @@ public final class TabIconView extends View {
                 for (int i = 0; i < 4; i++) {
                     // i % 2 picks the column and i / 2 the row; the spacing shrinks from 10.5 to
                     // 9.7 as progress reaches 1.
-                    float left = 3f + ((float) (i % 2)) * (10.5f - (0.8f * this.progress));
-                    float top = 3f + ((float) (i / 2)) * (10.5f - (0.8f * this.progress));
+                    float left = 3f + (i % 2) * (10.5f - (0.8f * this.progress));
+                    float top = 3f + (i / 2) * (10.5f - (0.8f * this.progress));
                     // i % 3 == 0 holds for squares 0 and 3, the diagonal pair, which grow to 8.2
                     // while the other two shrink to 6.0.
                     float size = 6.9f + (this.progress * (i % 3 == 0 ? 1.3f : -0.9f));
@@ -97,7 +94,7 @@ public final class TabIconView extends View {
                     // line stops 2.6 from the knob centre, the circle's radius, so no line crosses
                     // it.
                     float x = i == 0 ? 8f + shift : 16f - shift;
-                    float y = (float) (7 + (i * 10));
+                    float y = 7 + (i * 10);
                     canvas.drawLine(3f, y, x - 2.6f, y, paint);
                     canvas.drawLine(x + 2.6f, y, 21f, y, paint);
                     canvas.drawCircle(x, y, 2.6f, paint);

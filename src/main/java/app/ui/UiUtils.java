@@ -8,12 +8,11 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 // Вспомогательные создатели объектов для UI-кода.
 public abstract class UiUtils {
-    public static void init() {}
-
     public static NotificationChannel createUpdatesChannel() {
         return new NotificationChannel("updates", "Обновления", NotificationManager.IMPORTANCE_DEFAULT);
     }
@@ -23,8 +22,8 @@ public abstract class UiUtils {
     }
 
     public static void setUniformAutoSize(TextView label) {
-        // Autosizes between 9 and 12 in steps of 1; unit 2 is TypedValue.COMPLEX_UNIT_SP. This
-        // needs API 26, so callers check the SDK first.
-        label.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1, 2);
+        // Autosizes between 9 and 12 sp in steps of 1. This needs API 26, so callers check the SDK
+        // first.
+        label.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1, TypedValue.COMPLEX_UNIT_SP);
     }
 }

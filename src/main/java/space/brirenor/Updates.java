@@ -400,7 +400,6 @@ public final class Updates extends JobService {
         if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED) return;
         if (Build.VERSION.SDK_INT >= 26) {
-            UiUtils.init();
             manager.createNotificationChannel(UiUtils.createUpdatesChannel());
         }
         Intent open = new Intent(context, Home.class).setAction("space.brirenor.SHOW")
