@@ -30,30 +30,29 @@ public final class HomeAction implements Runnable {
 
     @Override
     public final void run() {
-        Home activity = home;
         switch (kind) {
             // The notification's SHOW intent, the "new" badge and "Проверить обновления": the
             // update dialog, or a check in the foreground while no update is known.
             case 0:
             case 3:
             case 20:
-                Updates.showUpdateDialog(activity);
+                Updates.showUpdateDialog(home);
                 break;
 
             case 1:
-                activity.openAuroraOrFdroid();
+                home.openAuroraOrFdroid();
                 break;
 
             case 2:
                 // Inside a restricted work profile the dialog of checkInstallAllowed runs this
                 // action again once the restriction is lifted.
-                if (!activity.checkInstallAllowed(this)) break;
+                if (!home.checkInstallAllowed(this)) break;
                 try {
-                    activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    home.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                             .addCategory(Intent.CATEGORY_OPENABLE)
                             .setType("application/vnd.android.package-archive"), 82);
                 } catch (ActivityNotFoundException e) {
-                    activity.toast("Не удалось открыть проводник");
+                    home.toast("Не удалось открыть проводник");
                 }
                 break;
 
@@ -61,30 +60,30 @@ public final class HomeAction implements Runnable {
                 // Another profile of this user opens Home there; without one Android is asked to
                 // create a work profile owned by Profile.
                 CrossProfileApps apps = Build.VERSION.SDK_INT >= 28
-                        ? activity.getSystemService(CrossProfileApps.class) : null;
+                        ? home.getSystemService(CrossProfileApps.class) : null;
                 if (apps != null && !apps.getTargetUserProfiles().isEmpty()) {
-                    new ProfileLauncher(activity, apps, apps.getTargetUserProfiles().get(0)).run();
+                    new ProfileLauncher(home, apps, apps.getTargetUserProfiles().get(0)).run();
                     break;
                 }
                 try {
-                    activity.startActivityForResult(new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE)
+                    home.startActivityForResult(new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE)
                             .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME,
-                                    new ComponentName(activity, Profile.class)), 81);
+                                    new ComponentName(home, Profile.class)), 81);
                 } catch (ActivityNotFoundException e) {
-                    activity.toast("Android не поддерживает рабочий профиль");
+                    home.toast("Android не поддерживает рабочий профиль");
                 }
                 break;
 
             case 5:
-                activity.showCompatInfo();
+                home.showCompatInfo();
                 break;
 
             case 6:
-                activity.selectTab(1);
+                home.selectTab(1);
                 break;
 
             case 7:
-                activity.openGmsSettings();
+                home.openGmsSettings();
                 break;
 
             // Accounts, the services' notifications and battery limits each open Android's own
@@ -96,55 +95,55 @@ public final class HomeAction implements Runnable {
                         : kind == 9 ? Settings.ACTION_APP_NOTIFICATION_SETTINGS
                         : Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, MicroGStatus.packageNames[0]);
-                if (!activity.tryStart(screen)) activity.openAppSettings(MicroGStatus.packageNames[0]);
+                if (!home.tryStart(screen)) home.openAppSettings(MicroGStatus.packageNames[0]);
                 break;
 
             case 11:
                 // Lifting the ban leads on to this app's own install permission; setting it again
                 // reports that it is back.
-                boolean blocked = activity.isUnknownSourcesBlocked();
-                activity.setUnknownSourcesRestriction(!blocked, new HomeCommandRunnable(activity, blocked ? 2 : 1));
+                boolean blocked = home.isUnknownSourcesBlocked();
+                home.setUnknownSourcesRestriction(!blocked, new HomeCommandRunnable(home, blocked ? 2 : 1));
                 break;
 
             case 12:
-                new HomeCommandRunnable(activity, 0).run();
+                new HomeCommandRunnable(home, 0).run();
                 break;
 
             case 13:
-                activity.showDialog("Об установке", "BrireNor · " + Updates.getInstalledVersionCode(activity)
+                home.showDialog("Об установке", "BrireNor · " + Updates.getInstalledVersionCode(home)
                                 + "\n\nПроверяет пакеты microG и устанавливает сборки для Huawei из комплекта. "
                                 + "Каждый файл сверяется по SHA-256 перед установкой.\n\n"
                                 + MicroGStatus.packageLabels[0] + " · " + MicroGStatus.versionCodes[0] + "\n"
                                 + MicroGStatus.packageLabels[1] + " · " + MicroGStatus.versionCodes[1],
-                        new String[] {"Источник и версии"}, new HomeCommandRunnable(activity, 0));
+                        new String[] {"Источник и версии"}, new HomeCommandRunnable(home, 0));
                 break;
 
             case 14:
-                activity.hideDialog();
+                home.hideDialog();
                 break;
 
             case 21:
-                activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 83);
+                home.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 83);
                 break;
 
             // The compatibility choices: automatic, sites only, apps first, and apps when no
             // browser is found.
             case 22:
-                activity.applyWebPrefs(false, true);
+                home.applyWebPrefs(false, true);
                 break;
 
             case 23:
-                activity.applyWebPrefs(true, false);
+                home.applyWebPrefs(true, false);
                 break;
 
             case 24:
             case 25:
-                activity.applyWebPrefs(false, false);
+                home.applyWebPrefs(false, false);
                 break;
 
             default:
-                if (!activity.tryStart(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS)))
-                    activity.toast("Откройте настройки приложения вручную");
+                if (!home.tryStart(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS)))
+                    home.toast("Откройте настройки приложения вручную");
                 break;
         }
     }

@@ -21,53 +21,45 @@ public final class HomeCommandRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Home activity = home;
         switch (kind) {
             case 0:
-                activity.openUrl("https://github.com/microg/GmsCore/releases");
+                home.openUrl("https://github.com/microg/GmsCore/releases");
                 break;
 
             case 1:
-                activity.toast("Запрет восстановлен");
+                home.toast("Запрет восстановлен");
                 break;
 
             case 2:
+            case 4:
                 // Opens BrireNor's own "install unknown apps" setting.
-                activity.tryStart(new android.content.Intent(
+                home.tryStart(new android.content.Intent(
                         android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                        android.net.Uri.parse("package:" + activity.getPackageName())));
+                        android.net.Uri.parse("package:" + home.getPackageName())));
                 break;
 
             case 3:
-                activity.renderPage(false);
-                break;
-
-            case 4:
-                // Builds the same Intent as kind 2; kind 5 uses it as the action for its dialog
-                // button.
-                activity.tryStart(new android.content.Intent(
-                        android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                        android.net.Uri.parse("package:" + activity.getPackageName())));
+                home.renderPage(false);
                 break;
 
             case 5:
                 // From Android 8 installs need this app's own permission; on older releases the
                 // check is skipped and the update check starts directly.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
-                        && !activity.getPackageManager().canRequestPackageInstalls()) {
-                    activity.showDialog("Разрешение Android",
+                        && !home.getPackageManager().canRequestPackageInstalls()) {
+                    home.showDialog("Разрешение Android",
                             "Разрешите установку из BrireNor, затем ещё раз нажмите «Установить».",
-                            new String[] {"Открыть настройки"}, new HomeCommandRunnable(activity, 4));
+                            new String[] {"Открыть настройки"}, new HomeCommandRunnable(home, 4));
                     break;
                 }
                 // Differs from the default branch only in the third argument, which is true here
                 // once the permission is known to be granted.
-                Updates.startCheck(activity, true, true, null);
+                Updates.startCheck(home, true, true, null);
                 break;
 
             default:
                 // Every kind above 5, and any negative kind, lands here.
-                Updates.startCheck(activity, true, false, null);
+                Updates.startCheck(home, true, false, null);
                 break;
         }
     }

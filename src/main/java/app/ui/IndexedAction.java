@@ -23,35 +23,34 @@ public final class IndexedAction implements Runnable {
 
     @Override
     public final void run() {
-        Home activity = home;
         switch (kind) {
             case 0:
-                activity.showAppDialog(index);
+                home.showAppDialog(index);
                 break;
 
             case 1:
-                activity.startInstall(index);
+                home.startInstall(index);
                 break;
 
             case 2:
                 // Quick access opens the site in web mode and otherwise the app, falling back to
                 // the app's dialog when it does not start.
-                Intent launch = activity.launchIntentFor(index);
-                if (activity.isWebMode()) activity.openUrl(activity.apps[index][2]);
-                else if (!activity.tryStart(launch)) activity.showAppDialog(index);
+                Intent launch = home.launchIntentFor(index);
+                if (home.isWebMode()) home.openUrl(home.apps[index][2]);
+                else if (!home.tryStart(launch)) home.showAppDialog(index);
                 break;
 
             case 4:
                 try {
-                    activity.runOnUiThread(new IntentLauncher(activity, MicroGStatus.prepareInstall(activity, index), 2));
+                    home.runOnUiThread(new IntentLauncher(home, MicroGStatus.prepareInstall(home, index), 2));
                 } catch (Exception e) {
                     // A SecurityException is the digest mismatch; anything else a storage failure.
-                    activity.runOnUiThread(new HomeActionRunnable(activity, e, 4));
+                    home.runOnUiThread(new HomeActionRunnable(home, e, 4));
                 }
                 break;
 
             default:
-                activity.verifyAndInstall(index);
+                home.verifyAndInstall(index);
                 break;
         }
     }

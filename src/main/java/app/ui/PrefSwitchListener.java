@@ -22,13 +22,12 @@ public final class PrefSwitchListener implements android.widget.CompoundButton.O
 
     @Override
     public final void onCheckedChanged(android.widget.CompoundButton button, boolean checked) {
-        Home activity = home;
         // apply updates the in-memory preferences at once and writes to disk in the background, so
         // reads made after this line see the new value.
-        activity.prefs.edit().putBoolean(prefKey, checked).apply();
+        home.prefs.edit().putBoolean(prefKey, checked).apply();
         if ("autoCheck".equals(prefKey)) {
             // Runs for both on and off, so turning the switch off also reaches the scheduler.
-            Updates.scheduleChecks(activity);
+            Updates.scheduleChecks(home);
         }
 
         // The prompt appears only when the option is turned on, on Android 12 or later, and while
@@ -36,14 +35,14 @@ public final class PrefSwitchListener implements android.widget.CompoundButton.O
         // 2.
         if ("autoInstall".equals(prefKey) && checked
                 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
-                && !activity.getPackageManager().canRequestPackageInstalls()) {
-            activity.showDialog("Автоустановка", "Для установки обновлений Android требует разрешить установку из BrireNor. На некоторых устройствах подтверждение останется обязательным.", new String[] {"Открыть настройки"}, new HomeCommandRunnable(activity, 2));
+                && !home.getPackageManager().canRequestPackageInstalls()) {
+            home.showDialog("Автоустановка", "Для установки обновлений Android требует разрешить установку из BrireNor. На некоторых устройствах подтверждение останется обязательным.", new String[] {"Открыть настройки"}, new HomeCommandRunnable(home, 2));
         }
         if ("motion".equals(prefKey)) {
             // Drop every cached page so it is rebuilt with the new motion setting.
-            java.util.Arrays.fill(activity.pageCache, null);
+            java.util.Arrays.fill(home.pageCache, null);
             // Posting delays the re-render until the switch has finished handling this change.
-            toggle.post(new HomeCommandRunnable(activity, 3));
+            toggle.post(new HomeCommandRunnable(home, 3));
         }
     }
 }

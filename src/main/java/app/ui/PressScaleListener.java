@@ -17,8 +17,7 @@ public final class PressScaleListener implements android.view.View.OnTouchListen
 
     @Override
     public final boolean onTouch(android.view.View view, android.view.MotionEvent event) {
-        Home activity = home;
-        if (activity.useAnimations()) {
+        if (home.useAnimations()) {
             // Only DOWN, UP and CANCEL animate; MOVE and other actions leave the current scale as
             // it is.
             boolean pressed = event.getActionMasked() == android.view.MotionEvent.ACTION_DOWN;

@@ -22,10 +22,9 @@ public final class StatusAction implements Runnable {
 
     @Override
     public final void run() {
-        Home activity = home;
-        if (webMode || !(Home.hasEmbeddedSupport() || ready)) activity.selectTab(1);
-        else if (service >= 0 && Home.isHuawei()) activity.startInstall(service);
-        else if (service < 0 && activity.gmsState.state == 2 && !activity.hasBlockingState()) activity.openGmsSettings();
-        else activity.showCompatInfo();
+        if (webMode || !(Home.hasEmbeddedSupport() || ready)) home.selectTab(1);
+        else if (service >= 0 && Home.isHuawei()) home.startInstall(service);
+        else if (service < 0 && home.gmsState.state == 2 && !home.hasBlockingState()) home.openGmsSettings();
+        else home.showCompatInfo();
     }
 }
