@@ -68,7 +68,6 @@ public final class UpdateTask implements Runnable {
                 return;
             }
             default: {
-                Context context = this.context;
                 SharedPreferences prefs = (SharedPreferences) this.payload;
                 String result;
                 try {

@@ -1117,7 +1117,7 @@ public final class Home extends Activity {
 		float from = bar.position;
 		float offset = bar.insetRatio;
 		// Without animations the indicator jumps straight to the target.
-		if (!bar.home.useAnimations()) {
+		if (!useAnimations()) {
 			bar.position = index;
 			bar.insetRatio = 0;
 			bar.updateColors();
