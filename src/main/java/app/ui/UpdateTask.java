@@ -61,10 +61,10 @@ public final class UpdateTask implements Runnable {
                         && home != null
                         && home.resumed
                         && result.isEmpty()
-                        && Updates.hasNewerVersion(this.context)
+                        && Updates.hasNewerVersion(context)
                         && home.dialog == null;
                 if (surfaced) Updates.showUpdateDialog(home);
-                if (this.callback != null) this.callback.run();
+                if (callback != null) callback.run();
                 return;
             }
             default: {
